@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the ERP's Oracle database, which these machines cannot run: a JDBC driver under
- * the URL prefix jdbc:standin: that opens an H2 database in Oracle mode. A new database gets the
+ * the URL prefix jdbc:standin: that opens an H2 database in Oracle mode, nulls sorting high as in
+ * Oracle. A new database gets the
  * schema of the main code, the function TNG.FirmaXX and, when the URL ends with ;DATA=file, the
  * rows of that SQL file. Each statement is prepared as it is, but for two Oracle constructs that H2
  * lacks: MAX/MIN(x) KEEP (DENSE_RANK FIRST ORDER BY ...) and TRUNC(date,'y').
@@ -48,7 +49,7 @@ public final class OracleStandInDriver implements Driver {
         String dataFile = data.find() ? data.group(1) : null;
         database = data.replaceAll("");
 
-        Connection h2 = org.h2.Driver.load().connect("jdbc:h2:" + database + ";MODE=Oracle", info);
+        Connection h2 = org.h2.Driver.load().connect("jdbc:h2:" + database + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
         synchronized (OracleStandInDriver.class) {
             createIfNew(h2, dataFile);
         }
