@@ -1064,7 +1064,7 @@ public final class CollectorCore {
     }
 
     private static int loadMaxXn(SqlConnection con, String table, String xh) throws Exception {
-        String sql = "SELECT MAX(xn) FROM "+table+" WHERE xh=?";
+        String sql = "SELECT MAX(xn) FROM "+table+" WHERE obphxx=?";
         PreparedStatement st = con.prepareStatement(sql);
         st.setString(1, xh);
 
