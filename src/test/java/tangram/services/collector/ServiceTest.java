@@ -88,6 +88,20 @@ abstract class ServiceTest {
     }
 
     /**
+     * The values of one attribute in each row of an answer, "-" where a row has none.
+     */
+    static String column(String rows, String name) {
+        StringBuilder values = new StringBuilder();
+        for (String row : rows.split("<row ")) {
+            if (!row.startsWith("<rows")) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(row);
+                values.append(values.length() > 0 ? "," : "").append(m.find() ? m.group(1) : "-");
+            }
+        }
+        return values.toString();
+    }
+
+    /**
      * The key that a call answered with &lt;result&gt;.
      */
     static String result(String answer) {
