@@ -1,6 +1,5 @@
 package tangram.services.collector;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamWriter;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -168,59 +164,69 @@ public final class CollectorServer {
      * other object one element with its public fields as attributes.
      */
     private static byte[] answer(Object result) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
-        xml.writeStartDocument("UTF-8", "1.0");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         if (result instanceof PreparedStatement) {
             writeRows(xml, (PreparedStatement) result);
         } else if (result instanceof String) {
-            xml.writeStartElement("result");
-            xml.writeCharacters((String) result);
-            xml.writeEndElement();
+            xml.append("<result>").append(escape((String) result)).append("</result>");
         } else if (result == null) {
-            xml.writeEmptyElement("ok");
+            xml.append("<ok/>");
         } else {
-            xml.writeEmptyElement(result.getClass().getSimpleName().toLowerCase());
+            xml.append('<').append(result.getClass().getSimpleName().toLowerCase());
             for (Field field : result.getClass().getFields()) {
                 Object value = field.get(result);
                 if (value != null) {
-                    xml.writeAttribute(field.getName(), value instanceof java.util.Date ? formatDate((java.util.Date) value) : value.toString());
+                    writeAttribute(xml, field.getName(), value instanceof java.util.Date ? formatDate((java.util.Date) value) : value.toString());
                 }
             }
+            xml.append("/>");
         }
-        xml.writeEndDocument();
-        xml.close();
-        return out.toByteArray();
+        return xml.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
      * Column 1 is the row count of every streaming query; each other column is an attribute under
      * its lower-cased label, null values left out.
      */
-    private static void writeRows(XMLStreamWriter xml, PreparedStatement st) throws Exception {
+    private static void writeRows(StringBuilder xml, PreparedStatement st) throws Exception {
         try {
             ResultSet rs = st.getResultSet();
             ResultSetMetaData meta = rs.getMetaData();
             boolean next = rs.next();
-            xml.writeStartElement("rows");
-            xml.writeAttribute("count", next ? rs.getString(1) : "0");
+            xml.append("<rows");
+            writeAttribute(xml, "count", next ? rs.getString(1) : "0");
+            xml.append('>');
             while (next) {
-                xml.writeEmptyElement("row");
+                xml.append("<row");
                 for (int i = 2; i <= meta.getColumnCount(); i++) {
                     int type = meta.getColumnType(i);
                     String value = (type == Types.DATE || type == Types.TIMESTAMP) ? formatDate(rs.getDate(i))
                         : (type == Types.NUMERIC || type == Types.DECIMAL) ? formatNumber(rs.getBigDecimal(i))
                         : rs.getString(i);
                     if (value != null) {
-                        xml.writeAttribute(meta.getColumnLabel(i).toLowerCase(), value);
+                        writeAttribute(xml, meta.getColumnLabel(i).toLowerCase(), value);
                     }
                 }
+                xml.append("/>");
                 next = rs.next();
             }
-            xml.writeEndElement();
+            xml.append("</rows>");
         } finally {
             st.close();
         }
+    }
+
+    /**
+     * A line feed, carriage return and tab are written as character references, since a parser
+     * reads them raw in an attribute value as a space.
+     */
+    private static void writeAttribute(StringBuilder xml, String name, String value) {
+        xml.append(' ').append(name).append("=\"").append(escape(value).replace("\"", "&quot;")
+            .replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;")).append('"');
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String formatNumber(java.math.BigDecimal number) {

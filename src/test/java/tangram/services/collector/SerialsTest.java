@@ -27,7 +27,7 @@ class SerialsTest extends ServiceTest {
             "INSERT INTO skladr(xx,xh,datum,kod,mnp,mnv) VALUES('SR4','S0',TRUNC(SYSDATE)-40,'T001',1,0)",
             "INSERT INTO skladh(xx,datum,druhdok,cdok,kategoria) VALUES('S9',TRUNC(SYSDATE),'IN',3,'C')",
             "INSERT INTO skladr(xx,xh,datum,kod,mnp,mnv) VALUES('SR5','S9',TRUNC(SYSDATE),'T001',1,0)");
-        String s1 = "<rows count=\"1\"><row id=\"S1\" doc=\"" + TODAY + " PR/1\" notice=\"\nsn\" qt=\"5\" qa=\"2\"/></rows>";
+        String s1 = "<rows count=\"1\"><row id=\"S1\" doc=\"" + TODAY + " PR/1\" notice=\"&#10;sn\" qt=\"5\" qa=\"2\"/></rows>";
         assertEquals(s1, get("executeStreamingSnDocs", "snfilter=0"));
         assertEquals(s1, get("executeStreamingSnDocs", "snfilter=1"));
         sql("INSERT INTO vyr_cisla(xx,kod,vyr_cislo,p_xx) SELECT 'N'||x,'T001','SN'||x,'S1' FROM SYSTEM_RANGE(2,4)");

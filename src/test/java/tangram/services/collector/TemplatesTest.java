@@ -29,7 +29,7 @@ class TemplatesTest extends ServiceTest {
     void executeStreamingTemplHeads() throws Exception {
         sql("INSERT INTO obph(xx,datum,druhdok,cdok,rsstav) VALUES('O2',TRUNC(SYSDATE)-20,'OP',8,'1')",
             "INSERT INTO obpr(xx,xh,kod,mnzost) VALUES('OR3','O2','T001',1)");
-        assertEquals("<rows count=\"1\"><row id=\"O1\" doc=\"" + TODAY + " OP/7\" store=\"SKL\" notice=\"F1 Dodávka\nstará\"/></rows>",
+        assertEquals("<rows count=\"1\"><row id=\"O1\" doc=\"" + TODAY + " OP/7\" store=\"SKL\" notice=\"F1 Dodávka&#10;stará\"/></rows>",
             get("executeStreamingTemplHeads", "type=OBP&backdays=10"));
         assertEquals("<rows count=\"1\"><row id=\"V1\" doc=\"" + TODAY + " OV/3\" store=\"SKL\" notice=\"F1/01 Pobočka\"/></rows>",
             get("executeStreamingTemplHeads", "type=OBV&backdays=10"));
