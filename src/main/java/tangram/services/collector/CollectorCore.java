@@ -97,7 +97,7 @@ public final class CollectorCore {
 
         Info info = new Info();
         info.version = AppInfo.VERSION;
-        info.time = rs.getDate(1);
+        info.time = rs.getTimestamp(1);
 
         con.closeSafe(st);
         return info;

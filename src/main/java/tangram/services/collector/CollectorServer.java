@@ -233,7 +233,10 @@ public final class CollectorServer {
         return (number == null) ? null : number.stripTrailingZeros().toPlainString();
     }
 
+    /**
+     * A timestamp keeps its time of day; a date is written without it.
+     */
     private static String formatDate(java.util.Date date) {
-        return (date == null) ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return (date == null) ? null : new SimpleDateFormat(date instanceof java.sql.Timestamp ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd").format(date);
     }
 }

@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
+import java.time.Duration;
+import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 
 class CodeListsTest extends ServiceTest {
     @Test
     void loadInfo() throws Exception {
-        assertEquals("<info version=\"1.0.0\" time=\"" + LocalDate.now() + "\"/>", get("loadInfo", ""));
+        // The server's time keeps its time of day.
+        LocalDateTime time = LocalDateTime.parse(get("loadInfo", "").replaceFirst("^<info version=\"1\\.0\\.0\" time=\"(.*)\"/>$", "$1"));
+        assertTrue(Duration.between(time, LocalDateTime.now()).abs().getSeconds() < 60);
         assertEquals("Unknown method 'loadNothing'", call(404, "loadNothing", "", null));
     }
 
