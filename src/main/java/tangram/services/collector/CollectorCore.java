@@ -1264,6 +1264,7 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Nenájdený tovar pre GTIN "+gtin);
 
         }
@@ -1271,6 +1272,7 @@ public final class CollectorCore {
         // the first row.
         int count = rs.getInt(1);
         if (count > 1) {
+            con.closeSafe(st);
             throw new ExceptionWarning("GTIN "+gtin+" obsahuje viac tovarov, počet "+count);
         }
 
@@ -1284,6 +1286,7 @@ public final class CollectorCore {
         String nazov = rs.getString(4);
         BigDecimal balenie = rs.getBigDecimal(5);
         BigDecimal paleta = rs.getBigDecimal(6);
+        con.closeSafe(st);
 
         String item = Utils.strExt(kod, " - ", nazov); // Text pre hlasku o tovare
 
@@ -1305,7 +1308,6 @@ public final class CollectorCore {
 
         // Document state and duplicate UI are checked only after the item is resolved, so an
         // unknown GTIN is reported first.
-        con.closeSafe(st);
 
         // Existuje dokument a je rozpracovany
         checkTrackerDocExistenceAndStatus(con, trackerDocId);
@@ -1396,15 +1398,15 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Doklad už neexistuje");
         }
         String status = rs.getString(1);
+        con.closeSafe(st);
         // Status '0' is the in-progress state; any other status rejects new rows.
         if (!"0".equals(status)) {
             throw new ExceptionWarning("Doklad už nie je v stave rozpracovaný");
         }
-
-        con.closeSafe(st);
     }
 
     private static void checkTrackerRowExistenceUi(SqlConnection con, String trackerDocId, String ui) throws Exception {
@@ -1415,6 +1417,7 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("V doklade už je UI kód "+ui);
         }
         con.closeSafe(st);
@@ -1718,6 +1721,7 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (!rs.next()) {
+            con.closeSafe(st);
             return 0;
         }
 
@@ -1954,6 +1958,7 @@ public final class CollectorCore {
         st.setString(1, idr);
         ResultSet rs = st.executeQuery();
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Riadok skladového dokladu neexistuje");
         }
         String docxx = rs.getString(1);
@@ -2221,12 +2226,14 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Skladový doklad '"+id+"' neexistuje");
         }
 
         String kategoria = rs.getString(1);
         String rsstav = rs.getString(2);
         int rowscount = rs.getInt(3);
+        con.closeSafe(st);
 
         if (!"I".equals(kategoria)) {
             throw new Exception("Skladový doklad '"+id+"' nie je kategorie Zmena miesta");
@@ -2243,9 +2250,11 @@ public final class CollectorCore {
         st = con.prepareStatement("DELETE SKLADZ WHERE skladhxx=?");
         st.setString(1, id);
         st.executeUpdate();
+        con.closeSafe(st);
         st = con.prepareStatement("DELETE SKLADR WHERE xh=?");
         st.setString(1, id);
         st.executeUpdate();
+        con.closeSafe(st);
         st = con.prepareStatement("DELETE SKLADH WHERE xx=?");
         st.setString(1, id);
         st.executeUpdate();
@@ -2401,6 +2410,7 @@ public final class CollectorCore {
         ResultSet rs = st.executeQuery();
 
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Miesto '"+place+"' nie je v zozname skladových miest");
         }
 
