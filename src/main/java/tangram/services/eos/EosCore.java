@@ -39,6 +39,7 @@ public final class EosCore {
         st.setString(1, id);
         ResultSet rs = st.executeQuery();
         if (!rs.next()) {
+            con.closeSafe(st);
             throw new ExceptionWarning("Skladový doklad '"+id+"' už neexistuje");
         }
         String rsstav = rs.getString(1);
