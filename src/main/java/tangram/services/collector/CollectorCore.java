@@ -75,7 +75,7 @@ public final class CollectorCore {
      * 'P' selects the receipt columns p_* of vyr_cisla, and 'V' the issue columns v_*.
      */
     private static final String PV_PRIJEM              = "P";
-    private static final String PV_VYDAj               = "V";
+    private static final String PV_VYDAJ               = "V";
 
     private CollectorCore() {
         // Instances of this class are not allowed
@@ -2523,7 +2523,7 @@ public final class CollectorCore {
         // 'P' reads the receipt side (p_xx) and 'V' the issue side (v_xx).
         if (PV_PRIJEM.equals(pv)) {
             filter = "p_xx=? AND kod=?";
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             filter = "v_xx=? AND kod=?";
         } else {
             throw new Exception("Príznak PV má hodnotu "+pv);
@@ -2557,7 +2557,7 @@ public final class CollectorCore {
     public static String attachSn(SqlConnection con, String id, String doc, String code, String pv, String sn) throws Exception {
         if (PV_PRIJEM.equals(pv)) {
             return attachSnP(con, id, doc, code, sn);
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             return attachSnV(con, id, doc, code, sn);
         } else {
             throw new Exception("Príznak PV má hodnotu "+pv);
@@ -2709,7 +2709,7 @@ public final class CollectorCore {
         // attached elsewhere is left untouched without error.
         if (PV_PRIJEM.equals(pv)) {
             sql = "UPDATE vyr_cisla SET p_xx=null,p_doklad=null,p_zaruka_dat=null,p_poznamka=null WHERE kod=? AND vyr_cislo=? AND p_xx=?";
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             sql = "UPDATE vyr_cisla SET v_xx=null,v_doklad=null,v_zaruka_dat=null,v_poznamka=null WHERE kod=? AND vyr_cislo=? AND v_xx=?";
         } else {
             throw new Exception("Príznak PV má hodnotu "+pv);
