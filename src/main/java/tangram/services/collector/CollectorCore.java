@@ -1199,7 +1199,7 @@ public final class CollectorCore {
             "T.xx id,\n"+
             "T.xh store_doc_id,\n"+
             "to_char(H.datum,'DD.MM.YYYY')||' '||H.druhdok||'/'||H.cdok store_doc_info,\n"+
-            "trim(nvl2(H.firma,H.firma||nvl2(H.pobocka,'/'||H.pobocka,'')||' ','') || nvl2(H.pobocka,nvl2(F.delivery_company,F.delivery_company,trim(F.delivery_firstname||' '||F.delivery_lastname)),trim(F.nazov1||' '||F.nazov2))) company,\n"+
+            EXPRESSION_FIRMA_NAME_ANY+" company,\n"+
             "T.poznamka notice\n"+
             "FROM sktrackh T\n"+
             "JOIN skladh H ON H.xx=T.xh\n"+
@@ -1688,18 +1688,12 @@ public final class CollectorCore {
         if (minExpirePercent <= 0) {
             // Bez filtra
             expVydaj =
-                "(select min(miesto) keep (dense_rank first order by nvl2(d_vyroba,\n"+
-                " nvl2(d_spotreba,trunc(100*(d_spotreba-trunc(sysdate))/(d_spotreba-d_vyroba)),100),\n"+
-                " nvl2(d_spotreba,sign(d_spotreba-trunc(sysdate))*100,100))) from rsstav where kod=R.kod and sklad=R.sklad and stav>0)";
+                "(select min(miesto) keep (dense_rank first order by "+EXPRESSION_EXPIRE_PERCENT+") from rsstav where kod=R.kod and sklad=R.sklad and stav>0)";
         } else {
             // Len miesta s dostatocnym percentom expiracie
             expVydaj =
-                "(select min(miesto) keep (dense_rank first order by nvl2(d_vyroba,\n"+
-                " nvl2(d_spotreba,trunc(100*(d_spotreba-trunc(sysdate))/(d_spotreba-d_vyroba)),100),\n"+
-                " nvl2(d_spotreba,sign(d_spotreba-trunc(sysdate))*100,100))) from rsstav where kod=R.kod and sklad=R.sklad and stav>0"+
-                " and nvl2(d_vyroba,\n"+
-                " nvl2(d_spotreba,trunc(100*(d_spotreba-trunc(sysdate))/(d_spotreba-d_vyroba)),100),\n"+
-                " nvl2(d_spotreba,sign(d_spotreba-trunc(sysdate))*100,100))>="+Integer.toString(minExpirePercent)+")";
+                "(select min(miesto) keep (dense_rank first order by "+EXPRESSION_EXPIRE_PERCENT+") from rsstav where kod=R.kod and sklad=R.sklad and stav>0"+
+                " and "+EXPRESSION_EXPIRE_PERCENT+">="+minExpirePercent+")";
         }
 
         String h = "(case when R.mnp>R.mnv then\n"+
@@ -1823,9 +1817,7 @@ public final class CollectorCore {
         // the expiry formula described at EXPRESSION_EXPIRE_PERCENT.
         String sql =
             "SELECT count(*) over(),R.miesto place,M.nazov name,R.stav quantity,R.sarza batch,R.d_vyroba made,R.d_spotreba expire,"+
-                "nvl2(d_vyroba,\n"+
-                " nvl2(d_spotreba,trunc(100*(d_spotreba-trunc(sysdate))/(d_spotreba-d_vyroba)),100),\n"+
-                " nvl2(d_spotreba,sign(d_spotreba-trunc(sysdate))*100,100)) percent\n"+
+                EXPRESSION_EXPIRE_PERCENT+" percent\n"+
             "FROM rsstav R\n"+
             "LEFT JOIN c_skmiesto M ON M.xx=R.miesto\n"+
             "WHERE R.kod=? AND R.sklad=? AND R.stav<>0 AND R.miesto IS NOT NULL\n"+
@@ -2447,7 +2439,7 @@ public final class CollectorCore {
         String sql =
         "SELECT count(*) over(),H.xx id,\n"+
         "to_char(H.datum,'DD.MM.YYYY')||' '||H.druhdok||'/'||H.cdok doc,\n"+
-        "trim(nvl2(H.firma,H.firma||nvl2(H.pobocka,'/'||H.pobocka,'')||' ','') || nvl2(H.pobocka,nvl2(F.delivery_company,F.delivery_company,trim(F.delivery_firstname||' '||F.delivery_lastname)),trim(F.nazov1||' '||F.nazov2)))||NVL2(H.popis,chr(10)||H.popis,'') notice,\n"+
+        EXPRESSION_FIRMA_NAME_ANY+"||NVL2(H.popis,chr(10)||H.popis,'') notice,\n"+
         "ROUND(R.Mnp+R.Mnv) qt,\n"+
         "NVL(P.Pocet,0)+NVL(V.Pocet,0) qa\n"+
         "FROM skladh H\n"+
