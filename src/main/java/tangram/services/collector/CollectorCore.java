@@ -289,7 +289,7 @@ public final class CollectorCore {
         String filter = createFilterTovary(collector.filter);
 
         String sql =
-            "SELECT count(*) over(),T.xx c,T.nazov n,"+columnCena+" p,T.mj u,T.mjbal u1,T.balenie v1,T.mjpal u2,T.paleta v2,T.lokacia l,"+columnFlags+" f"+","+columnBarcode+" b\n"+
+            "SELECT count(*) over(),T.xx c,T.nazov n,"+columnCena+" p,T.mj u,T.mjbal u1,T.balenie v1,T.mjpal u2,T.paleta v2,T.lokacia l,"+columnFlags+" f,"+columnBarcode+" b\n"+
             "FROM tovary T"+joinCeny+"\n"+
             "WHERE "+filter;
 
@@ -529,7 +529,7 @@ public final class CollectorCore {
             String filter = Utils.strExt("H.vyba IS NULL AND "+filterRsstav+" AND H.datum>TRUNC(SYSDATE)-"+backdays, " AND ", filterDruhy);
 
             // Len objednavky, ktore maju nejaky nevybaveny riadok
-            filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND ("+Utils.filterEquals("sklad", collector.sklad)+" OR sklad IS NULL) AND (blok IS NULL OR blok<>'"+"H"+"'))";
+            filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND ("+Utils.filterEquals("sklad", collector.sklad)+" OR sklad IS NULL) AND (blok IS NULL OR blok<>'H'))";
 
             sql =
                 "SELECT count(*) over(),\n"+
@@ -941,18 +941,16 @@ public final class CollectorCore {
     }
 
     private static String importCollectorObp(SqlConnection con, XmlNode nodeDoc, Collector collector, String id) throws Exception {
-        String xx = id;
-
         String popis = nodeDoc.getValue("notice");
         boolean exists;
         // An empty notice only checks that the order exists; otherwise the notice is prepended to
         // the order description.
         if (Utils.isEmpty(popis)) {
             // Over, ci existuje prijatá objednavka
-            exists = existsXx(con, "obph", xx);
+            exists = existsXx(con, "obph", id);
         } else {
             // Aktualizuj poznamku prijatej objednavky
-            exists = updateObphPopis(con, xx, popis);
+            exists = updateObphPopis(con, id, popis);
         }
         if (!exists) {
             throw new Exception("Prijatá objednávka neexistuje");
@@ -963,19 +961,19 @@ public final class CollectorCore {
         // All rows are validated before any is inserted, so one bad row stops the import before
         // writing.
         validateCollectorObpsRows(nodeRows);
-        insertCollectorObpsRows(con, xx, nodeRows);
+        insertCollectorObpsRows(con, id, nodeRows);
 
         // Zmen stav prijatej objednavky
         if (!Utils.isEmpty(collector.obpstavDone)) {
             // The notice update and the inserted rows are committed here together with the state
             // change, or plainly when no done state is configured.
-            EosCore.changeStavObpAndCommit(con, xx, collector.obpstavDone);
+            EosCore.changeStavObpAndCommit(con, id, collector.obpstavDone);
         }
 
         else {
             con.commit();
         }
-        return xx;
+        return id;
     }
 
     /**
@@ -1480,8 +1478,7 @@ public final class CollectorCore {
         }
 
         // The result has the form "DD.MM.YYYY DRUHDOK/CDOK|category|rsstav".
-        String docInfo = doc+"|"+kategoria+"|"+rsstav;
-        return docInfo;
+        return doc+"|"+kategoria+"|"+rsstav;
     }
 
     /**
@@ -1537,7 +1534,6 @@ public final class CollectorCore {
             "H.xx id,\n"+
             "to_char(H.datum,'DD.MM.YYYY')||' '||H.druhdok||'/'||H.cdok doc,\n" +
             "rsstav status,\n"+
-            ""+
             EXPRESSION_FIRMA_NAME_ANY+"||NVL2(H.popis,chr(10)||H.popis,'') notice\n"+
             "FROM skladh H\n"+
             "LEFT JOIN firmy F ON F.xx=TNG.FirmaXX(H.firma,H.pobocka)\n"+
@@ -1677,10 +1673,8 @@ public final class CollectorCore {
      * lot to issue first. Equal percents fall to the smallest place code through MIN ... KEEP.
      */
     private static String getColumnKeyPlace(int minExpirePercent) throws Exception {
-        String expPrijem;
+        String expPrijem = "null";
         String expVydaj;
-
-        expPrijem = "null";
 
         // A limit of 0 means no limit; loadFirmaMinExpirePercent already clamps the value to
         // 0..100. With a limit, lots below it are skipped. Example: limit 30 with places at 20, 45
@@ -1696,12 +1690,11 @@ public final class CollectorCore {
                 " and "+EXPRESSION_EXPIRE_PERCENT+">="+minExpirePercent+")";
         }
 
-        String h = "(case when R.mnp>R.mnv then\n"+
+        return "(case when R.mnp>R.mnv then\n"+
             expPrijem+"\n"+
             "else\n"+
             expVydaj+"\n" +
             "end)";
-        return h;
     }
 
     /**
