@@ -1380,12 +1380,12 @@ public final class CollectorCore {
         }
         // 0x1D is the ASCII group separator GS1-128 uses between fields. It is replaced by '#' so
         // the stored text is printable, then cut to 250 characters.
-        String h = barcode.replace(FNC_CODE, '#');
+        String notice = barcode.replace(FNC_CODE, '#');
 
         // Uprav na maximalnu dlzku
-        h = Utils.strTruncate(h, 250);
+        notice = Utils.strTruncate(notice, 250);
 
-        return h;
+        return notice;
     }
 
     private static void checkTrackerDocExistenceAndStatus(SqlConnection con, String trackerDocId) throws Exception {
